@@ -208,7 +208,9 @@ public abstract class WrapperReport {
 		if(!cosportal.isEmpty())
 			webpath=new File(cosportal);
 		
-		WrapperUpgrade wrapper=new WrapperUpgrade(workpath,webpath) {
+		String osinfo=System.getProperty("os.name")+" "+System.getProperty("os.version");
+		String javainfo="Java "+System.getProperty("java.version");
+		WrapperUpdate wrapper=new WrapperUpdate(workpath,osinfo,javainfo,webpath) {
 			@Override
 			public void notifyDownloadProgress(int progress) {
 				
