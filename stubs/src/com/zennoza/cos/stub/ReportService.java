@@ -282,7 +282,7 @@ public class ReportService {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		File data = new File(args.length > 0 ? args[0] : "service-data");
+		File data = new File(args[0]);
 		data.mkdirs();
 		new ReportService(data).start();
 		System.out.println("Report service on " + InetAddress.getLoopbackAddress().getHostAddress()
