@@ -86,7 +86,7 @@ public abstract class WrapperReport {
 			try {
 				KeyPairGenerator keyPair = KeyPairGenerator.getInstance("RSA");
 				SecureRandom random= new SecureRandom();
-				keyPair.initialize(512, random);
+				keyPair.initialize(2048, random);
 				
 				KeyPair keyP= keyPair.generateKeyPair();
 				Key privateKey=keyP.getPrivate();

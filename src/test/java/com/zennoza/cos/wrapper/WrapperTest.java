@@ -3,11 +3,13 @@ package com.zennoza.cos.wrapper;
 import static org.junit.Assert.*;
 
 import com.zennoza.cos.stub.ReportService;
+import com.zennoza.util.IOHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -149,6 +151,7 @@ public class WrapperTest {
 		Update update = new Update(work);
 		assertTrue(update.report());
 		assertTrue(new File(work, "data/identity.up").exists());
+		assertEquals(2048, ((RSAPrivateKey)IOHelper.readSerializable(update.getFilePrivateKey())).getModulus().bitLength());
 		assertNull(update.tips);
 		assertTrue(update.report());
 		assertTrue(update.tips.startsWith("No licence is granted"));
