@@ -7,6 +7,7 @@ import com.zennoza.util.Tools;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public abstract class WrapperPlugins extends WrapperReport{
 				//准备下载插件
 				File tmpfile=new File(workpath,"temp/"+plugname);	
 				checkInside(new File(workpath,"temp"), tmpfile, plugname);
-				int percent=pluglength/78;
+				int percent=Math.max(1, pluglength/78);
 				setupprogress++;
 				
 				int step=1;
@@ -131,26 +132,32 @@ public abstract class WrapperPlugins extends WrapperReport{
 					logcontext.append("\r\n"+setuptips);
 					FileOutputStream out = new FileOutputStream(tmpfile);
 					
-					while (pluglength>0) {
-						len=dis.read(buffer,0,pluglength > buffer.length? buffer.length:pluglength);
-						if(len==-1){
-							System.err.println("Failed to read after "+length);
-							break;
-						}
-						
-						length+=len;
-						setupprogress= (2+(length/percent));
-						pluglength-=len;
-						
-						if(printprogress){
-							for(;step<setupprogress/2;step++){
-								System.out.print("+");
+					try{
+						while (pluglength>0) {
+							len=dis.read(buffer,0,pluglength > buffer.length? buffer.length:pluglength);
+							if(len==-1){
+								System.err.println("Failed to read after "+length);
+								throw new EOFException("Failed to read after "+length);
 							}
+							
+							length+=len;
+							setupprogress= (2+(length/percent));
+							pluglength-=len;
+							
+							if(printprogress){
+								for(;step<setupprogress/2;step++){
+									System.out.print("+");
+								}
+							}
+							out.write(buffer,0,len);
+							out.flush();
 						}
-						out.write(buffer,0,len);
-						out.flush();
+					}finally{
+						out.close();
+						//未下载完整的插件文件不保留，下次重新下载
+						if(pluglength>0)
+							tmpfile.delete();
 					}
-					out.close();
 					
 					Thread.sleep(100);
 					

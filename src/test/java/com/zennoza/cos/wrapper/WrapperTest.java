@@ -5,13 +5,24 @@ import static org.junit.Assert.*;
 import com.zennoza.cos.stub.ReportService;
 import com.zennoza.util.IOHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.Key;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,6 +130,44 @@ public class WrapperTest {
 		result.setLength(0);
 		assertNull(plugins.install("unknown"));
 		assertTrue(result.toString().startsWith("false") && result.toString().contains("Plugin unknown not found"));
+		
+		//a connection that ends before the whole plugin arrives: no success and no file left to install later
+		result.setLength(0);
+		service.stop();
+		try(ServerSocket peer = new ServerSocket(15111, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> sendPartOfThePlugin(peer)).start();
+			assertNull(plugins.install("partial"));
+		} finally {
+			service.start();
+		}
+		assertTrue(result.toString().startsWith("false"));
+		assertFalse(new File(work, "temp/partial.jar").exists());
+	}
+	
+	/** Answers a plugin request with the plugin's full length, then closes after 100 of its bytes */
+	private static void sendPartOfThePlugin(ServerSocket peer) {
+		try(Socket socket = peer.accept()) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] request = new byte[in.readInt()];
+			in.readFully(request);
+			byte[] publicKey = java.util.Base64.getDecoder().decode(new JSONObject(new String(request, "UTF-8")).getString("PublicKey"));
+			Cipher c = Cipher.getInstance("RSA");
+			c.init(Cipher.WRAP_MODE, (Key)new ObjectInputStream(new ByteArrayInputStream(publicKey)).readObject());
+			Key key = KeyGenerator.getInstance("AES").generateKey();
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			byte[] wrapped = c.wrap(key);
+			out.writeInt(wrapped.length);
+			out.write(wrapped);
+			c = Cipher.getInstance("AES");
+			c.init(Cipher.ENCRYPT_MODE, key);
+			JSONObject answer = new JSONObject().put("result", true).put("plugname", "partial.jar").put("pluglength", plugin.length).put("setupath", "plugins/partial");
+			byte[] encrypted = c.doFinal(answer.toString().getBytes("UTF-8"));
+			out.writeInt(encrypted.length);
+			out.write(encrypted);
+			out.write(plugin, 0, 100);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Test
