@@ -7,6 +7,7 @@ import com.zennoza.util.Tools;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -234,18 +235,23 @@ public abstract class WrapperUpdate extends WrapperReport {
 						int l;
 						int filesize = len;
 						FileOutputStream out = new FileOutputStream(file);
-						while(len > 0) {
-							if(len > serialbuffer.length)
-								l = serialbuffer.length;
-							else
-								l = len;
-							l = dis.read(serialbuffer, 0, l);
-							len -= l;
-							out.write(serialbuffer, 0, l);
-							out.flush();
+						try {
+							while(len > 0) {
+								if(len > serialbuffer.length)
+									l = serialbuffer.length;
+								else
+									l = len;
+								l = dis.read(serialbuffer, 0, l);
+								if(l == -1)
+									throw new EOFException("Failed to read "+u.getString("path")+", "+len+" bytes missing");
+								len -= l;
+								out.write(serialbuffer, 0, l);
+								out.flush();
+							}
+						} finally {
+							out.close();
 						}
 						filelength += filesize;
-						out.close();
 						if(u.getString("action").equals("a"))
 							ca ++;
 						else
@@ -305,7 +311,8 @@ public abstract class WrapperUpdate extends WrapperReport {
 							file.delete();
 							//延迟10毫秒，避免操作系统没有及时释放
 							Thread.sleep(10);
-							tmpfile.renameTo(file);
+							if(!tmpfile.renameTo(file))
+								throw new IOException("Failed to replace "+u.getString("path"));
 							file.setLastModified(u.getLong("time"));
 							
 							//如果更新类将做重启
