@@ -42,6 +42,7 @@ public class ReportService {
 	/** cos id -> {DES key, RSA public key} */
 	private final Hashtable<String, Key[]> registry;
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	
 	@SuppressWarnings("unchecked")
 	public ReportService(File data) {
@@ -58,16 +59,19 @@ public class ReportService {
 		listen(19527, this::cluster);
 	}
 	
-	public void stop() throws IOException {
+	/** Closes the ports and waits until they are released */
+	public void stop() throws IOException, InterruptedException {
 		for(ServerSocket server : servers)
 			server.close();
+		for(Thread acceptor : acceptors)
+			acceptor.join();
 	}
 	
 	private void listen(int port, Handler handler) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		servers.add(server);
-		new Thread(() -> {
+		Thread acceptor = new Thread(() -> {
 			while(!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
@@ -75,7 +79,9 @@ public class ReportService {
 				} catch(IOException e) {
 				}
 			}
-		}).start();
+		});
+		acceptors.add(acceptor);
+		acceptor.start();
 	}
 	
 	private void serve(Socket socket, int port, Handler handler) {
@@ -215,7 +221,7 @@ public class ReportService {
 	}
 	
 	/** A fresh AES key wrapped by the public key, then the JSON encrypted with it */
-	private static void sendEncrypted(DataOutputStream out, Key publicKey, JSONObject json) throws Exception {
+	public static void sendEncrypted(DataOutputStream out, Key publicKey, JSONObject json) throws Exception {
 		Key key = KeyGenerator.getInstance("AES").generateKey();
 		Cipher c = Cipher.getInstance("RSA");
 		c.init(Cipher.WRAP_MODE, publicKey);
@@ -256,7 +262,7 @@ public class ReportService {
 		return Base64.encode(c.wrap(identity));
 	}
 	
-	private static Key publicKey(JSONObject request) throws Exception {
+	public static Key publicKey(JSONObject request) throws Exception {
 		return (Key)deserialize(java.util.Base64.getDecoder().decode(request.getString("PublicKey")));
 	}
 	

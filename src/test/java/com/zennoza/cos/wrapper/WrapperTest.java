@@ -5,24 +5,18 @@ import static org.junit.Assert.*;
 import com.zennoza.cos.stub.ReportService;
 import com.zennoza.util.IOHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.Key;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,20 +144,9 @@ public class WrapperTest {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] request = new byte[in.readInt()];
 			in.readFully(request);
-			byte[] publicKey = java.util.Base64.getDecoder().decode(new JSONObject(new String(request, "UTF-8")).getString("PublicKey"));
-			Cipher c = Cipher.getInstance("RSA");
-			c.init(Cipher.WRAP_MODE, (Key)new ObjectInputStream(new ByteArrayInputStream(publicKey)).readObject());
-			Key key = KeyGenerator.getInstance("AES").generateKey();
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			byte[] wrapped = c.wrap(key);
-			out.writeInt(wrapped.length);
-			out.write(wrapped);
-			c = Cipher.getInstance("AES");
-			c.init(Cipher.ENCRYPT_MODE, key);
 			JSONObject answer = new JSONObject().put("result", true).put("plugname", "partial.jar").put("pluglength", plugin.length).put("setupath", "plugins/partial");
-			byte[] encrypted = c.doFinal(answer.toString().getBytes("UTF-8"));
-			out.writeInt(encrypted.length);
-			out.write(encrypted);
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			ReportService.sendEncrypted(out, ReportService.publicKey(new JSONObject(new String(request, "UTF-8"))), answer);
 			out.write(plugin, 0, 100);
 		} catch(Exception e) {
 			e.printStackTrace();
