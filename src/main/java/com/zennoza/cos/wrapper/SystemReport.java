@@ -59,7 +59,6 @@ public class SystemReport {
 	}
 	
 	public String getSecurityKey()throws Exception{
-		File fileIdentity=new File(workpath,"data/identity");
 		Key identity=(Key)IOHelper.readSerializable(fileIdentity);
 		Cipher c=Cipher.getInstance("DES");
 		c.init(Cipher.WRAP_MODE, identity);

@@ -110,7 +110,6 @@ public abstract class WrapperReport {
 	}
 	
 	public String getSecurityKey()throws Exception{
-		File fileIdentity=new File(workpath,"data/identity");
 		Key identity=(Key)IOHelper.readSerializable(fileIdentity);
 		Cipher c=Cipher.getInstance("DES");
 		c.init(Cipher.WRAP_MODE, identity);

@@ -148,8 +148,7 @@ public abstract class WrapperUpdate extends WrapperReport {
 			byte[] serialbuffer = new byte[65536];
 			
 			//读取身份证并生成安全码
-			Key identity = null;
-			identity = (Key)IOHelper.readSerializable(fileIdentity);
+			Key identity = (Key)IOHelper.readSerializable(fileIdentity);
 			Cipher c = Cipher.getInstance("DES");
 			c.init(Cipher.WRAP_MODE, identity);
 			securityKey = Base64.encode(c.wrap(identity));
@@ -184,7 +183,7 @@ public abstract class WrapperUpdate extends WrapperReport {
 			c = Cipher.getInstance("RSA");
 			Key privateKey = (Key)IOHelper.readSerializable(filePrivateKey);//读取私钥文件
 			c.init(Cipher.UNWRAP_MODE, privateKey);
-			Key onceDesKey = (Key)c.unwrap(onceKey, "AES", Cipher.SECRET_KEY);
+			Key onceDesKey = c.unwrap(onceKey, "AES", Cipher.SECRET_KEY);
 			c = Cipher.getInstance("AES");
 			c.init(Cipher.DECRYPT_MODE, onceDesKey);
 			//升级列表内容
@@ -432,10 +431,8 @@ public abstract class WrapperUpdate extends WrapperReport {
 	{
 		try {
 			File fileTarget, fileSrc;
-			String path;
 			int count = 0, dc=0;
-			for(String f : updates) {
-				path = f;
+			for(String path : updates) {
 				fileSrc = new File(tempdir, path);
 				fileTarget = new File(upgradepath, path);
 				if(fileTarget.exists()) {
@@ -460,8 +457,7 @@ public abstract class WrapperUpdate extends WrapperReport {
 			
 			//再删除要删除的文件为保险，务必延迟100毫秒
 			Thread.sleep(100);
-			for(String f : deletes) {
-				path = f;
+			for(String path : deletes) {
 				fileTarget = new File(upgradepath, path);
 				dc += IOHelper.deleteFile(fileTarget);
 				
