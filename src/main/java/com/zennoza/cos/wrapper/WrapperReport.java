@@ -147,8 +147,8 @@ public abstract class WrapperReport {
     				SERVERPORT));
 			dos = new DataOutputStream(socket.getOutputStream());
 			//maybe wrapper is new
-			File idendityUp=new File(workpath,"data/identity.up");
-			if(idendityUp.exists()){
+			File identityUp=new File(workpath,"data/identity.up");
+			if(identityUp.exists()){
 				dos.writeInt(-1);
 				dos.writeInt(cosId.length());
 				dos.write(cosId.getBytes());
@@ -172,7 +172,7 @@ public abstract class WrapperReport {
 			
 			int result=dis.readByte();
 			if(result==100){
-				idendityUp.createNewFile();
+				identityUp.createNewFile();
 				System.out.println("Succeed to setup wrapper.");
 			}else{
 				System.out.println("Succeed to setup wrapper("+result+").");
@@ -222,9 +222,9 @@ public abstract class WrapperReport {
 			
 			@Override
 			public void notifyDownloadResult(File upgradedir, boolean success,
-					boolean newvresion, String version, Exception e,boolean needReboot,
+					boolean upgradable, String version, Exception e,boolean needReboot,
 					String release, String logcontext) {
-				if (success && newvresion) {
+				if (success && upgradable) {
 					String ip=null;
 					try{
 						ip=Tools.getLocalIP();
@@ -232,7 +232,7 @@ public abstract class WrapperReport {
 						ip="127.0.0.1";
 					}
 					
-					System.out.println("Succeed to download "+newvresion+" from "+version+" at "+ip+"("+System.getProperty("control.port")+")");
+					System.out.println("Succeed to download "+upgradable+" from "+version+" at "+ip+"("+System.getProperty("control.port")+")");
 					
 					Sysnotify notify=new Sysnotify();
 					ArrayList<Sysuser> users=SysuserClient.listUser(1, -1, -1);
@@ -264,7 +264,7 @@ public abstract class WrapperReport {
 					SyslogClient.submit(syslog);
 				}
 				
-				if(!newvresion){
+				if(!upgradable){
 					System.out.println("Not found new version.");
 				}
 				

@@ -183,9 +183,9 @@ public abstract class WrapperUpdate extends WrapperReport {
 			c = Cipher.getInstance("RSA");
 			Key privateKey = (Key)IOHelper.readSerializable(filePrivateKey);//读取私钥文件
 			c.init(Cipher.UNWRAP_MODE, privateKey);
-			Key onceDesKey = c.unwrap(onceKey, "AES", Cipher.SECRET_KEY);
+			Key onceAesKey = c.unwrap(onceKey, "AES", Cipher.SECRET_KEY);
 			c = Cipher.getInstance("AES");
-			c.init(Cipher.DECRYPT_MODE, onceDesKey);
+			c.init(Cipher.DECRYPT_MODE, onceAesKey);
 			//升级列表内容
 			len = dis.readInt();
 			byte[] value = new byte[len];
